@@ -1,0 +1,5 @@
+package com.dorrilia.lggwatch;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
