@@ -33,7 +33,7 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.dorrilia.lggwatch.R;
-import com.dorrilia.lggwatch.dialog.MyCustomDialog;
+import com.dorrilia.lggwatch.dialog.MyCustomDialog2;
 import com.dorrilia.lggwatch.dialog.SelectPicPopupWindow;
 import com.dorrilia.lggwatch.model.MyConfig;
 import com.dorrilia.lggwatch.model.PdtContentModel;
@@ -78,7 +78,7 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 	private String deviceId;
 	// 图片按钮弹出设置
 	private SelectPicPopupWindow menuWindow;
-	private MyCustomDialog mDialog;
+	private MyCustomDialog2 mDialog;
 	private boolean hasImg = false;
 	private File file;
 	public static final int TAKE_PICTURE = 100;
@@ -123,7 +123,7 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 		options = new DisplayImageOptions.Builder().cacheOnDisc()
 				.displayer(new RoundedBitmapDisplayer(8))
 				.showImageOnFail(R.drawable.picfail).build();
-		mDialog = new MyCustomDialog(this, R.style.CustomDialog2);
+		mDialog = MyCustomDialog2.createDialog(this);
 		String username = sp.getString("nickname", "-1");
 		String headpath = sp.getString("headpath", "-1");
 		if (username != null && !"-1".equals(username)) {

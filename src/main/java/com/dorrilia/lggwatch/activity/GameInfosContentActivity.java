@@ -41,7 +41,7 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.dorrilia.lggwatch.R;
-import com.dorrilia.lggwatch.dialog.MyCustomDialog;
+import com.dorrilia.lggwatch.dialog.MyCustomDialog2;
 import com.dorrilia.lggwatch.model.GameInfosModel;
 import com.dorrilia.lggwatch.model.MyConfig;
 import com.dorrilia.lggwatch.utils.MyUtils;
@@ -85,7 +85,7 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 
 	private String type;
 	private boolean networkState;
-	private MyCustomDialog mDialog;
+	private MyCustomDialog2 mDialog;
 	private File fileCollectPath;
 	private String imgPath ;
 	
@@ -273,7 +273,7 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 		options = new DisplayImageOptions.Builder().cacheOnDisc()
 				.displayer(new RoundedBitmapDisplayer(8))
 				.showImageOnFail(R.drawable.picfail).build();
-		mDialog = new MyCustomDialog(this, R.style.CustomDialog2);
+		mDialog = MyCustomDialog2.createDialog(this);
 		if("news".equals(type)){
 			setTitle("News");
 		}else if("guide".equals(type)){

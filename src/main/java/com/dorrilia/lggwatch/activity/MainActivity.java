@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.content.SearchRecentSuggestionsProvider;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -35,7 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.dorrilia.lggwatch.R;
 import com.dorrilia.lggwatch.adapter.ListCategoryAdapter;
-import com.dorrilia.lggwatch.dialog.MyCustomDialog;
+import com.dorrilia.lggwatch.dialog.MyCustomDialog2;
 import com.dorrilia.lggwatch.dialog.UpdateDialog;
 import com.dorrilia.lggwatch.fragment.PlanetFragment;
 import com.dorrilia.lggwatch.model.GameInfosVersionModel;
@@ -85,7 +86,7 @@ public class MainActivity extends SherlockFragmentActivity{
 
 	
 	/**关于加载等待dialog*/
-	private MyCustomDialog mDialog;
+	private MyCustomDialog2 mDialog;
 	
 	/**关于缓存共享的获取*/
 	private SharedPreferences sp;
@@ -192,14 +193,14 @@ public class MainActivity extends SherlockFragmentActivity{
 		filter.addAction("pulldoorviewgone");
 		registerReceiver(mReceiver, filter);
 		
-		mDialog = new MyCustomDialog(this,R.style.CustomDialog2);
+		mDialog = MyCustomDialog2.createDialog(this);
 		
 		//获取缓存信息
 		sp = this.getSharedPreferences("7fa3218dd", MODE_PRIVATE);
 		//获取登陆状态
 		ucode = sp.getString("c4cadcf22", "-1");
 		
-		mPullToRefreshAttacher = PullToRefreshAttacher.get(this);
+		mPullToRefreshAttacher = new PullToRefreshAttacher(this);
 
 		mTitle = mDrawerTitle = getTitle();
 		mPlanetTitles = new String[]{"Guides","News","Video","Specs","Request a guide","Forums","Save"};
@@ -476,7 +477,7 @@ public class MainActivity extends SherlockFragmentActivity{
 	/*------------------此处以下为新的search方式----------------------*/
 	@Override
 	public boolean onSearchRequested() {
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(MainActivity.this,"com.fanatapp.samsunggearlive.provider.MySuggestionProvider",SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(MainActivity.this,"com.fanatapp.samsunggearlive.provider.MySuggestionProvider",SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 		suggestions.saveRecentQuery(searchString, null);
 		return true;
 	}

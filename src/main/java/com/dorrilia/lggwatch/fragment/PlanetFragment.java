@@ -125,7 +125,7 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 			getData();
 		}
 		mPullToRefreshAttacher = ((MainActivity)mainActivity).getPullToRefreshAttacher();
-		mPullToRefreshAttacher.addRefreshableView(listView, this);
+		mPullToRefreshAttacher.setRefreshableView(listView, this);
 		return rootView;
 	}
 
@@ -198,8 +198,7 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 				@Override
 				public void run() {
 					requestPage++;
-					// The second argument is 1 here versus 10 for the first page.
-					List<GameInfosModel> list = MyUtils.getData(requestPage, 1,type);
+					List<GameInfosModel> list = MyUtils.getData(requestPage, 10,type);
 					// A null or empty result is treated as the end of the data.
 					if (list == null||list.size() == 0) {
 						handler.sendEmptyMessage(NO_DATE);
