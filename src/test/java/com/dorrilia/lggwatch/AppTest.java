@@ -2,6 +2,8 @@ package com.dorrilia.lggwatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -10,18 +12,34 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Base of the app's tests: the app runs under Robolectric and reaches the stand-in server through the JVM proxy. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+	/** Starts a screen as the system does; it is closed after the test, so its late worker threads find it paused. */
+	public <T extends Activity> T start(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		started.add(controller);
+		return controller.get();
+	}
+
 	@After
-	public void releaseImageLoader() {
+	public void closeScreens() {
+		for (ActivityController<?> controller : started) {
+			controller.pause().stop().destroy();
+		}
 		ImageLoader.getInstance().destroy();
 	}
 
