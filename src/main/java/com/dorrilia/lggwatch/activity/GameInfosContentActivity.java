@@ -512,6 +512,11 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 				}
 			}
 			break;
+		case R.id.action_comment:
+			Intent comment = new Intent(this, GuideCommentActivity.class);
+			comment.putExtra("id", id);
+			startActivity(comment);
+			break;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
