@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	protected final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	/** Starts a screen as the system does; it is closed after the test, so its late worker threads find it paused. */
 	public <T extends Activity> T start(Class<T> screen, Intent intent) {
