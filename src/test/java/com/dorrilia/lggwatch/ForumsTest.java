@@ -241,5 +241,8 @@ public class ForumsTest extends AppTest {
 		JSONObject user = json("love_start/tattoo/a_user.php?version=1.0&ucode=" + ucode).getJSONObject("the_user");
 		assertEquals("Nick " + ucode, user.getString("nickname"));
 		assertTrue(user.getString("avatar").startsWith("/uploads/u" + ucode));
+		CommentForDiscussActivity d = start(CommentForDiscussActivity.class, new Intent().putExtra("id", "1"));
+		assertEquals("Nick " + ucode, text(d.findViewById(R.id.userInfos), R.id.userName));
+		assertTrue(((android.widget.ImageView) d.findViewById(R.id.userHead)).getDrawable() != null);
 	}
 }
