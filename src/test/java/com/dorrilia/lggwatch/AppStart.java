@@ -4,7 +4,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorrilia.lggwatch.activity.MainActivity;
 
@@ -34,9 +33,5 @@ public class AppStart extends AppTest {
 					+ text(row, R.id.releaseTime) + " | views " + text(row, R.id.tvView) + ", digg "
 					+ text(row, R.id.tvDigg) + ", review " + text(row, R.id.tvReview));
 		}
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -1,10 +1,13 @@
 package com.dorrilia.lggwatch;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -53,6 +56,17 @@ public abstract class AppTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** The screen that the activity started last, checked to be of the given class. */
+	public static Intent next(Activity activity, Class<?> screen) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** A request of the test's own to the stand-in server, to read back what the app sent it. */

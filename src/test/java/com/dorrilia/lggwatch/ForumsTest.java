@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.dorrilia.lggwatch.activity.*;
 import com.dorrilia.lggwatch.model.ListForumsModel;
@@ -30,12 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ForumsTest extends AppTest {
-	static Intent next(Activity a, Class<?> c) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	static ListView loaded(Activity a) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.listView1);
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
@@ -48,10 +41,6 @@ public class ForumsTest extends AppTest {
 
 	static View row(ListView lv, int k) {
 		return lv.getAdapter().getView(k, null, lv);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static JSONObject json(String path) throws Exception {

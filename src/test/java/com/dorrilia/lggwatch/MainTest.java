@@ -23,12 +23,14 @@ import android.widget.TextView;
 
 import com.dorrilia.lggwatch.activity.GameInfosContentActivity;
 import com.dorrilia.lggwatch.activity.MainActivity;
+import com.dorrilia.lggwatch.dialog.MyCustomDialog2;
 import com.dorrilia.lggwatch.fragment.PlanetFragment;
 import com.dorrilia.lggwatch.model.GameInfosModel;
 import com.dorrilia.lggwatch.model.MyConfig;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,6 +49,10 @@ public class MainTest extends AppTest {
 		main = start(MainActivity.class, null);
 		View door = main.findViewById(R.id.pullDoor);
 		long t = SystemClock.uptimeMillis();
+		door.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 700, 0));
+		door.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 650, 0));
+		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(main.getSupportActionBar().isShowing());
 		door.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 700, 0));
 		door.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
 		waitFor(() -> main.getSupportActionBar().isShowing());
@@ -70,10 +76,6 @@ public class MainTest extends AppTest {
 		return list;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void drawerShowsTheCategoriesAndACategoryShowsItsFirstPage() throws Exception {
 		startAndOpen();
@@ -82,6 +84,9 @@ public class MainTest extends AppTest {
 		assertEquals("Request a guide", text(drawer.getAdapter().getView(4, null, drawer), android.R.id.text1));
 		final ListView list = pick(1);
 		assertEquals("News", main.getSupportActionBar().getTitle());
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof MyCustomDialog2);
+		waitFor(() -> !loading.isShowing());
 		GameInfosModel first = (GameInfosModel) list.getAdapter().getItem(0);
 		assertEquals("46", first.getId());
 		final View row = list.getChildAt(0);
@@ -136,8 +141,7 @@ public class MainTest extends AppTest {
 	public void tappingARowOpensTheArticle() throws Exception {
 		ListView list = startAndOpen();
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(GameInfosContentActivity.class.getName(), intent.getComponent().getClassName());
+		Intent intent = next(main, GameInfosContentActivity.class);
 		assertEquals("22", intent.getStringExtra("id"));
 		assertEquals("guide", intent.getStringExtra("type"));
 		assertEquals("http://images.example/pics/guide22.png", intent.getStringExtra("imgpath"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -47,12 +46,6 @@ public class SearchTest extends AppTest {
 		Field f = MainActivity.class.getDeclaredField("searchView");
 		f.setAccessible(true);
 		return (SearchView) f.get(main);
-	}
-
-	static Intent next(Activity a, Class<?> c) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return i;
 	}
 
 	Intent drawer(int position, Class<?> c) {
