@@ -45,7 +45,6 @@ public class MainTest extends AppTest {
 	private MainActivity main;
 
 	private ListView startAndOpen() throws Exception {
-		PlanetFragment.requestPage = 1;
 		main = start(MainActivity.class, null);
 		View door = main.findViewById(R.id.pullDoor);
 		long t = SystemClock.uptimeMillis();
@@ -99,22 +98,29 @@ public class MainTest extends AppTest {
 				&& ((ImageView) row.findViewById(R.id.userHead)).getDrawable() != null);
 	}
 
-	@Test
-	public void scrollingLoadsEveryPageOnceUntilTheServerHasNoMore() throws Exception {
-		final ListView list = startAndOpen();
-		waitFor(() -> list.getAdapter().getCount() == 23 && list.getFooterViewsCount() == 0);
+	/** Waits until the list has paged to its end, then checks that all 23 rows of its category came, each once. */
+	private void pagedToItsEnd(final ListView list) throws Exception {
+		waitFor(() -> PlanetFragment.requestPage == 4 && list.getFooterViewsCount() == 0);
 		Set<String> ids = new HashSet<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			ids.add(((GameInfosModel) list.getAdapter().getItem(i)).getId());
 		}
+		assertEquals(23, list.getAdapter().getCount());
 		assertEquals(23, ids.size());
-		assertEquals(4, PlanetFragment.requestPage);
 	}
 
 	@Test
-	public void pullToRefreshReloadsThePageOne() throws Exception {
+	public void scrollingLoadsEveryPageOnceAndAnotherCategoryPagesFromItsStart() throws Exception {
+		pagedToItsEnd(startAndOpen());
+		ListView list = pick(2);
+		assertEquals("Video", main.getSupportActionBar().getTitle());
+		pagedToItsEnd(list);
+	}
+
+	@Test
+	public void pullToRefreshReloadsThePageOneAndPagesAgain() throws Exception {
 		final ListView list = startAndOpen();
-		waitFor(() -> list.getAdapter().getCount() > 10);
+		pagedToItsEnd(list);
 		final Object before = list.getAdapter();
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -124,7 +130,7 @@ public class MainTest extends AppTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
 		waitFor(() -> list.getAdapter() != before);
 		assertEquals("23", ((GameInfosModel) list.getAdapter().getItem(0)).getId());
-		assertEquals(1, PlanetFragment.requestPage);
+		pagedToItsEnd(list);
 	}
 
 	@Test

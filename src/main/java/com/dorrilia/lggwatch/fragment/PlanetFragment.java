@@ -53,8 +53,8 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 	private boolean moreDate = true;
 	private  boolean loadFinish = true;
 	/**
-	 * Static, so every PlanetFragment shares it. A refresh resets it to 1, and each scroll load
-	 * increments it before fetching, so the first scroll fetches page 2.
+	 * Static, so every PlanetFragment shares it. A fragment's first-page load and a refresh reset it
+	 * to 1, and each scroll load increments it before fetching, so the first scroll fetches page 2.
 	 */
 	public static int requestPage = 1;
 	/**
@@ -90,7 +90,7 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 			}else if(msg.what == NO_DATE){
 				if(listView.getFooterViewsCount()>0){
 					listView.removeFooterView(footer);
-					// Once false, onScroll starts no further page loads.
+					// Once false, onScroll starts no further page loads until a refresh.
 					moreDate = false;
 				}
 				 // Allows the next scroll to request another page.
@@ -146,10 +146,9 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 
 			@Override
 			public void run() {
-				// These locals shadow the static field: page 1 with 10 items.
-				int pageNO = 1;
-				int requestPage = 10;
-				list = MyUtils.getData(pageNO, requestPage,type);
+				// A new list starts paging over: page 1 with 10 items.
+				requestPage = 1;
+				list = MyUtils.getData(requestPage, 10,type);
 				handler.sendEmptyMessage(LOAD_FINISH);
 			}
 
@@ -173,6 +172,7 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				mainActivity.sendBroadcast(new Intent("bargone"));
+				moreDate = true;
 				adapter = new GameInfosAdapter(mainActivity, list,type);
 
 				listView.setAdapter(adapter);
