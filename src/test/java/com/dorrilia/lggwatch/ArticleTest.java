@@ -2,6 +2,7 @@ package com.dorrilia.lggwatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ArticleTest extends AppTest {
@@ -85,6 +87,28 @@ public class ArticleTest extends AppTest {
 		Menu menu = new MenuWrapper(new RoboMenu(article));
 		open("75", "specs").onCreateOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.action_save).isEnabled());
+	}
+
+	@Test
+	public void aGuideThatDidNotLoadWithoutItsCollectionFolderKeepsItsMenuAndSharesNothing() throws Exception {
+		File folder = new File(MyConfig.cachePath, "collection");
+		File[] saved = folder.listFiles();
+		for (int i = 0; saved != null && i < saved.length; i++) {
+			saved[i].delete();
+		}
+		folder.delete();
+		assertTrue(folder.createNewFile());
+		try {
+			GameInfosContentActivity article = start(GameInfosContentActivity.class, new Intent().putExtra("id", "999"));
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			Menu menu = new MenuWrapper(new RoboMenu(article));
+			article.onCreateOptionsMenu(menu);
+			assertTrue(menu.findItem(R.id.action_save).isEnabled());
+			shadowOf(article).clickMenuItem(R.id.action_share);
+			assertNull(shadowOf(article).getNextStartedActivity());
+		} finally {
+			folder.delete();
+		}
 	}
 
 	@Test

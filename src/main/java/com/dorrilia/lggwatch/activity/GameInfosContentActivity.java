@@ -140,7 +140,7 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 						while((line = reader.readLine())!= null){
 							sb.append(line);
 						}
-						
+						reader.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -402,7 +402,8 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.main1, menu);
 		File[] listFiles = fileCollectPath.listFiles();
-		for(int i = 0; i < listFiles.length; i++){
+		// Without the collection folder nothing is saved yet.
+		for(int i = 0; listFiles != null && i < listFiles.length; i++){
 			if(listFiles[i].getName().equals(id)){
 				menu.findItem(R.id.action_save).setEnabled(false);
 				menu.findItem(R.id.action_save).setIcon(R.drawable.btncollected);
@@ -460,22 +461,26 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 						if(!isWithin(fileCollectPath, file)){
 							throw new IOException("Invalid id: " + id);
 						}
+						// Without content nothing is stored and the item stays as it was.
+						GameInfosModel info = list.get(0);
 						if(!file.exists()){
 							file.createNewFile();
 						}
 						FileOutputStream fos = new FileOutputStream(file);
-						GameInfosModel info = list.get(0);
-						fos.write((info.getTvTitle() + "-dolchn-" + info.getTvDigg()
-								+ "-dolchn-" + info.getTvReview() + "-dolchn-" + info.getTvDownloadNum()
-								+ "-dolchn-" +info.getTvTime() + "-dolchn-" + imgPath + "-dolchn-" + id
-								+ "-dolchn-" + info.getAvatar() + "-dolchn-" + info.getNickName()).getBytes("UTF-8"));
-						fos.close();
+						try {
+							fos.write((info.getTvTitle() + "-dolchn-" + info.getTvDigg()
+									+ "-dolchn-" + info.getTvReview() + "-dolchn-" + info.getTvDownloadNum()
+									+ "-dolchn-" +info.getTvTime() + "-dolchn-" + imgPath + "-dolchn-" + id
+									+ "-dolchn-" + info.getAvatar() + "-dolchn-" + info.getNickName()).getBytes("UTF-8"));
+						} finally {
+							fos.close();
+						}
+						item.setEnabled(false);
+						item.setIcon(R.drawable.btncollected);
+						Toast.makeText(getApplicationContext(), "Saved", Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					item.setEnabled(false);
-					item.setIcon(R.drawable.btncollected);
-					Toast.makeText(getApplicationContext(), "Saved", Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;
@@ -484,7 +489,8 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 			if(!networkState){
 				MyUtils.toShowDialog(this, networkState);
 			}else{
-				if(!mDialog.isShowing()){
+				// A guide whose content did not load has nothing to share.
+				if(!mDialog.isShowing() && list.size() > 0){
 					String tvContent = list.get(0).getTvContent();
 					Intent data = new Intent(android.content.Intent.ACTION_SENDTO);
 					data.setType("text/html");
@@ -498,9 +504,9 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 								URL url = new URL(sourse);
 								InputStream is = (InputStream) url.getContent();
 								dr = Drawable.createFromStream(is, "src");
+								is.close();
 								dr.setBounds(0, 0, dr.getIntrinsicWidth(),
 										dr.getIntrinsicHeight());
-								is.close();
 							} catch (Exception e) {
 								e.printStackTrace();
 								dr = null;

@@ -84,12 +84,16 @@ public class GuideCommentActivity extends Activity implements View.OnClickListen
 					}
 					file.createNewFile();
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write((tvName.getText().toString()+"-dolchn-"+etContent.getText().toString()).getBytes("UTF-8"));
-					fos.close();
+					try {
+						fos.write((tvName.getText().toString()+"-dolchn-"+etContent.getText().toString()).getBytes("UTF-8"));
+					} finally {
+						fos.close();
+					}
 					Toast.makeText(getApplicationContext(), "successful", Toast.LENGTH_SHORT).show();
 					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "failed", Toast.LENGTH_SHORT).show();
 				}
 			}else{
 				Toast.makeText(getApplicationContext(), "Too few words~", Toast.LENGTH_SHORT).show();
