@@ -21,11 +21,13 @@ import com.dorrilia.lggwatch.activity.*;
 import com.dorrilia.lggwatch.model.ListForumsModel;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ForumsTest extends AppTest {
@@ -121,7 +123,7 @@ public class ForumsTest extends AppTest {
 		next(a, CommentForDiscussNewActivity.class);
 	}
 
-	/** Job 3: short text is refused; threads posted plain and with a camera picture show in the list. */
+	/** Job 3: short text is refused; a failed send says so and stays; threads posted plain and with a camera picture show in the list. */
 	@Test
 	public void newThreadPlainAndWithPicture() throws Exception {
 		ListView lv = loaded(forums());
@@ -142,6 +144,20 @@ public class ForumsTest extends AppTest {
 		Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, picture());
+		send(p, "       ");
+		waitFor(() -> "failed".equals(ShadowToast.getTextOfLatestToast()));
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		ShadowToast.reset();
+		try {
+			send(p, "Picture thread offline");
+			waitFor(() -> "failed".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertFalse(p.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
 		String text2 = "Picture thread " + System.nanoTime();
 		send(p, text2);
 		waitFor(() -> text2.equals(item(lv, 0).getTvContent()));

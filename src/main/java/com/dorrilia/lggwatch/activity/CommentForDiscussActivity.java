@@ -62,6 +62,7 @@ public class CommentForDiscussActivity extends SherlockFragmentActivity implemen
 
     private SharedPreferences sp;
     private String ucode;
+    public static final int SEND_FAILED = 292;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -129,6 +130,8 @@ public class CommentForDiscussActivity extends SherlockFragmentActivity implemen
 				Toast.makeText(getApplicationContext(), "success", Toast.LENGTH_SHORT).show();
 				sendBroadcast(new Intent("updatecomment"));
 				CommentForDiscussActivity.this.finish();
+			}else if(what == SEND_FAILED){
+				Toast.makeText(getApplicationContext(), "failed", Toast.LENGTH_SHORT).show();
 			}else if(what == 0x45DF){
 				PdtContentModel content = (PdtContentModel) msg.obj;
 				userName.setText(content.getNickName());
@@ -143,9 +146,10 @@ public class CommentForDiscussActivity extends SherlockFragmentActivity implemen
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
 					URL url = new URL(p);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(60000);
 					conn.setRequestMethod("GET");
 					InputStream inputStream = conn.getInputStream();
@@ -167,6 +171,10 @@ public class CommentForDiscussActivity extends SherlockFragmentActivity implemen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}).start();
@@ -232,9 +240,12 @@ public class CommentForDiscussActivity extends SherlockFragmentActivity implemen
 							conn.setRequestMethod("GET");
 							if (conn.getResponseCode() == 200) {
 								handler.sendEmptyMessage(291);
+							} else {
+								handler.sendEmptyMessage(SEND_FAILED);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(SEND_FAILED);
 						}
 					}
 				}).start();

@@ -176,7 +176,7 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 											"http://api.forum-backend.example/taolunqu/proc/post_a_thread.php",
 											paramsText, formfile);
 								}else{
-									SocketHttpRequester.post(
+									result = SocketHttpRequester.post(
 											"http://api.forum-backend.example/taolunqu/proc/post_a_thread.php",
 											paramsText, "UTF-8");
 								}
@@ -184,6 +184,7 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 										SEND_COMMENT_OK, result));
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendMessage(handler.obtainMessage(SEND_COMMENT_OK, false));
 							}
 						}
 					}).start();
@@ -199,9 +200,12 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 								conn.setRequestMethod("GET");
 								if (conn.getResponseCode() == 200) {
 									handler.sendEmptyMessage(291);
+								} else {
+									handler.sendMessage(handler.obtainMessage(SEND_COMMENT_OK, false));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendMessage(handler.obtainMessage(SEND_COMMENT_OK, false));
 							}
 						}
 					}).start();
@@ -244,11 +248,17 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 				imageLoader.displayImage(headp, userHead, options,
 						animateFirstListener);
 			}else if(what == SEND_COMMENT_OK){
+				mDialog.dismiss();
+				// A thread that did not reach the server keeps the screen open to send again.
+				if (!(Boolean) msg.obj) {
+					Toast.makeText(getApplicationContext(), "failed",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				editor.putLong("lasttime", System.currentTimeMillis());
 				editor.commit();
 				Toast.makeText(getApplicationContext(), "success",
 						Toast.LENGTH_SHORT).show();
-				mDialog.dismiss();
 				sendBroadcast(new Intent("newcomment"));
 				CommentForDiscussNewActivity.this.finish();
 			}
@@ -261,9 +271,10 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
 					URL url = new URL(p);
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setConnectTimeout(60000);
 					conn.setRequestMethod("GET");
@@ -289,6 +300,10 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}).start();
@@ -389,10 +404,15 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 				if (!file.exists())
 					file.createNewFile();
 				FileOutputStream fos = new FileOutputStream(file);
-				headBit.compress(Bitmap.CompressFormat.PNG, 50, fos);
-				fos.close();
+				try {
+					headBit.compress(Bitmap.CompressFormat.PNG, 50, fos);
+				} finally {
+					fos.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// No picture was stored, so none is sent.
+				file.delete();
 			}
 		}
 	}
