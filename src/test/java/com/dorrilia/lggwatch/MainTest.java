@@ -100,7 +100,8 @@ public class MainTest extends AppTest {
 
 	/** Waits until the list has paged to its end, then checks that all 23 rows of its category came, each once. */
 	private void pagedToItsEnd(final ListView list) throws Exception {
-		waitFor(() -> PlanetFragment.requestPage == 4 && list.getFooterViewsCount() == 0);
+		final PlanetFragment fragment = (PlanetFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		waitFor(() -> fragment.requestPage == 4 && list.getFooterViewsCount() == 0);
 		Set<String> ids = new HashSet<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			ids.add(((GameInfosModel) list.getAdapter().getItem(i)).getId());
@@ -144,8 +145,27 @@ public class MainTest extends AppTest {
 	}
 
 	@Test
-	public void tappingARowOpensTheArticle() throws Exception {
-		ListView list = startAndOpen();
+	public void aShownCategoryComesBackWhenTheSystemRecreatesTheScreen() throws Exception {
+		startAndOpen();
+		main = (MainActivity) started.get(0).recreate().get();
+		final ListView list = (ListView) main.findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals("23", ((GameInfosModel) list.getAdapter().getItem(0)).getId());
+	}
+
+	@Test
+	public void tappingARowOpensTheArticleAndTheLoadingFooterNothing() throws Exception {
+		final ListView list = startAndOpen();
+		final boolean[] tapped = { false };
+		list.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+			if (!tapped[0] && list.getFooterViewsCount() > 0) {
+				tapped[0] = true;
+				list.performItemClick(null, list.getCount() - 1, 0);
+			}
+		});
+		((PlanetFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefreshStarted(list);
+		waitFor(() -> tapped[0]);
+		assertNull(shadowOf(main).getNextStartedActivity());
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent intent = next(main, GameInfosContentActivity.class);
 		assertEquals("22", intent.getStringExtra("id"));

@@ -253,6 +253,7 @@ public class MainActivity extends SherlockFragmentActivity{
 						while((len=reader.readLine())!=null){
 							sb.append(len);
 						}
+						reader.close();
 						JSONObject object = new JSONObject(sb.toString());
 						if(object.getInt("status")==1){
 							GameInfosVersionModel info = new GameInfosVersionModel();
@@ -270,6 +271,7 @@ public class MainActivity extends SherlockFragmentActivity{
 							handler.sendMessage(handler.obtainMessage(UPDATE_TAG, info));
 						}
 					}
+					conn.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -302,7 +304,7 @@ public class MainActivity extends SherlockFragmentActivity{
 					if(query!=null&&!"".equals(query)){
 						searchString = query;
 						onSearchRequested();
-						String t = query.replaceAll(" ", "%20");
+						String t = Uri.encode(query);
 						String searchPath = "http://app.guideserver.example/gonglue_xilie/search_guides.php?game=lggwatch&keyword="+t+"&page=1&version=1.0";
 						Intent searchIntent = new Intent(MainActivity.this,SearchResultActivity.class);
 						searchIntent.putExtra("path", searchPath);
@@ -414,6 +416,7 @@ public class MainActivity extends SherlockFragmentActivity{
 			Fragment fragment = new PlanetFragment(MainActivity.this,type);
 			Bundle args = new Bundle();
 			args.putInt("planet_number", position);
+			args.putString("type", type);
 			fragment.setArguments(args);
 			// Insert the fragment by replacing any existing fragment
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -488,7 +491,7 @@ public class MainActivity extends SherlockFragmentActivity{
 	private void handleIntent(Intent intent){
 		if(Intent.ACTION_SEARCH.equals(intent.getAction())){
 			String q = intent.getStringExtra(SearchManager.QUERY);
-			String t = q.replaceAll(" ", "%20");
+			String t = Uri.encode(q);
 			String searchPath = "http://app.guideserver.example/gonglue_xilie/search_guides.php?game=lggwatch&keyword="+t+"&page=1&version=1.0";
 			Intent searchIntent = new Intent(MainActivity.this,SearchResultActivity.class);
 			searchIntent.putExtra("path", searchPath);

@@ -1,6 +1,7 @@
 package com.dorrilia.lggwatch.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -38,7 +39,7 @@ public class SearchActivity extends SherlockFragmentActivity implements View.OnC
 			Toast.makeText(getApplicationContext(), "Too few words~", Toast.LENGTH_SHORT).show();
 		} else {
 			String searchPath = "http://app.guideserver.example/gonglue_xilie/search_guides.php?game=lggwatch&keyword="
-					+ query.replaceAll(" ", "%20") + "&page=1&version=1.0";
+					+ Uri.encode(query) + "&page=1&version=1.0";
 			Intent intent = new Intent(this, SearchResultActivity.class);
 			intent.putExtra("path", searchPath);
 			startActivity(intent);

@@ -96,7 +96,7 @@ public class GameInfosAdapter extends BaseAdapter {
 		holder.nickName.setText(infos.getNickName());
 		String lastTime = infos.getTvTime();
 		// A non-numeric time is caught and logged, so one bad value does not stop the row from
-		// binding. The images below still load.
+		// binding; the row then shows no date, not a recycled row's. The images below still load.
 		try {
 			// The stored time is in seconds, and SimpleDateFormat takes milliseconds, hence the
 			// factor of 1000. For example, "90" becomes 90000 ms.
@@ -104,6 +104,7 @@ public class GameInfosAdapter extends BaseAdapter {
 			holder.tvTime.setText(lastTime);
 		} catch (Exception e) {
 			e.printStackTrace();
+			holder.tvTime.setText("");
 		}
 		
 		imageLoader.displayImage(infos.getAvatar(), holder.userHead, options,animateFirstListener);

@@ -28,7 +28,8 @@ import java.util.List;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 /**
- * Suppresses the lint warning about the non-default constructor below.
+ * Suppresses the lint warning about the non-default constructor below. The system re-creates the
+ * fragment through the empty one, and onAttach takes the activity and the type from its arguments.
  */
 @SuppressLint("ValidFragment")
 public class PlanetFragment extends Fragment implements AdapterView.OnItemClickListener,PullToRefreshAttacher.OnRefreshListener,AbsListView.OnScrollListener{
@@ -53,10 +54,10 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 	private boolean moreDate = true;
 	private  boolean loadFinish = true;
 	/**
-	 * Static, so every PlanetFragment shares it. A fragment's first-page load and a refresh reset it
-	 * to 1, and each scroll load increments it before fetching, so the first scroll fetches page 2.
+	 * This fragment's own page counter, changed on the UI thread only. A refresh resets it to 1, and
+	 * each scroll load increments it before fetching, so the first scroll fetches page 2.
 	 */
-	public static int requestPage = 1;
+	public int requestPage = 1;
 	/**
 	 * Created on the UI thread, so handleMessage runs there. Worker threads post results here
 	 * instead of touching views.
@@ -67,6 +68,7 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 			if (msg.what == LOAD_FINISH) {
 				// Adding a footer before setAdapter lets later footer additions during scroll
 				// loading work on older ListView versions.
+				list = (List<GameInfosModel>) msg.obj;
 				listView.addFooterView(footer);
 				adapter = new GameInfosAdapter(mainActivity, list,type);
 
@@ -78,8 +80,11 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 				mainActivity.sendBroadcast(new Intent("bargone"));
 			}else if(msg.what ==RESULT_LOAD_FINISH){
 				List<GameInfosModel> newlist = (List<GameInfosModel>) msg.obj;
-				list.addAll(newlist);
-				adapter.notifyDataSetChanged();
+				// A page asked for before a refresh belongs to the old list and is dropped.
+				if(msg.arg1 == requestPage){
+					list.addAll(newlist);
+					adapter.notifyDataSetChanged();
+				}
 				// The footer may already be gone, so it is only removed when present.
 				if(listView.getFooterViewsCount()>0){
 					listView.removeFooterView(footer);
@@ -90,8 +95,11 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 			}else if(msg.what == NO_DATE){
 				if(listView.getFooterViewsCount()>0){
 					listView.removeFooterView(footer);
-					// Once false, onScroll starts no further page loads until a refresh.
-					moreDate = false;
+					// Once false, onScroll starts no further page loads until a refresh. A page
+					// asked for before a refresh says nothing of the new list.
+					if(msg.arg1 == requestPage){
+						moreDate = false;
+					}
 				}
 				 // Allows the next scroll to request another page.
 				 loadFinish = true;
@@ -100,10 +108,20 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 
 	};
 
+	public PlanetFragment() {
+	}
+
 	public PlanetFragment(MainActivity mainActivity,String type) {
 		this.mainActivity = mainActivity;
 		this.type = type;
 
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mainActivity = activity;
+		type = getArguments().getString("type");
 	}
 
 	@Override
@@ -133,10 +151,15 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 	public void onItemClick(AdapterView<?> adapter, View view,
 			int position, long id) {
 		
+		// The loading footer has no item and opens nothing.
+		GameInfosModel info = (GameInfosModel) adapter.getItemAtPosition(position);
+		if (info == null) {
+			return;
+		}
 		Intent intent = new Intent(mainActivity, GameInfosContentActivity.class);
-		intent.putExtra("id", list.get(position).getId());
+		intent.putExtra("id", info.getId());
 		intent.putExtra("type", type);
-		intent.putExtra("imgpath", list.get(position).getPicFace());
+		intent.putExtra("imgpath", info.getPicFace());
 		startActivity(intent);
 		
 	}
@@ -146,10 +169,8 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 
 			@Override
 			public void run() {
-				// A new list starts paging over: page 1 with 10 items.
-				requestPage = 1;
-				list = MyUtils.getData(requestPage, 10,type);
-				handler.sendEmptyMessage(LOAD_FINISH);
+				// A new list starts paging over: page 1 with 10 items. The UI thread takes it over.
+				handler.sendMessage(handler.obtainMessage(LOAD_FINISH, MyUtils.getData(1, 10,type)));
 			}
 
 		}).start();
@@ -157,20 +178,20 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 
 	@Override
 	public void onRefreshStarted(View view) {
-		new AsyncTask<Void, Void, Void>() {
+		new AsyncTask<Void, Void, List<GameInfosModel>>() {
 
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected List<GameInfosModel> doInBackground(Void... params) {
 				//刷新加载接口
-				list = MyUtils.getData(1, 10,type);
-				// Paging restarts after a refresh, so the next scroll load fetches page 2.
-				requestPage = 1;
-				return null;
+				return MyUtils.getData(1, 10,type);
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(List<GameInfosModel> result) {
 				super.onPostExecute(result);
+				list = result;
+				// Paging restarts after a refresh, so the next scroll load fetches page 2.
+				requestPage = 1;
 				mainActivity.sendBroadcast(new Intent("bargone"));
 				moreDate = true;
 				adapter = new GameInfosAdapter(mainActivity, list,type);
@@ -194,16 +215,16 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 		if(moreDate&&loadFinish&&totalItemCount>0&&visibleItemCount<totalItemCount){//当显示的list加载完毕时候
 			loadFinish = false;
 			listView.addFooterView(footer);
+			final int page = ++requestPage;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					requestPage++;
-					List<GameInfosModel> list = MyUtils.getData(requestPage, 10,type);
+					List<GameInfosModel> list = MyUtils.getData(page, 10,type);
 					// A null or empty result is treated as the end of the data.
 					if (list == null||list.size() == 0) {
-						handler.sendEmptyMessage(NO_DATE);
+						handler.sendMessage(handler.obtainMessage(NO_DATE, page, 0));
 					}else {
-						handler.sendMessage(handler.obtainMessage(RESULT_LOAD_FINISH, list));
+						handler.sendMessage(handler.obtainMessage(RESULT_LOAD_FINISH, page, 0, list));
 					}
 				}
 			}).start();
