@@ -240,7 +240,7 @@ public class MainActivity extends SherlockFragmentActivity{
 			public void run() {
 				try {
 					Thread.sleep(10000);
-					String path = "http://app.guideserver.example/gonglue_xilie/ping.php?id=com.dorrilia.lggwatch&version=1.0";
+					String path = "https://app.guideserver.example/gonglue_xilie/ping.php?id=com.dorrilia.lggwatch&version=1.0";
 					URL url = new URL(path);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(60000);
