@@ -85,7 +85,7 @@ public class ForumsTest extends AppTest {
 		assertTrue(text(row, R.id.tvReleaseTime).length() > 0);
 		assertEquals("http://images.example" + t.getString("avatar"), item(lv, 0).getImgUserHead());
 		lv.setSelection(9);
-		waitFor(() -> lv.getAdapter().getCount() > 10);
+		waitFor(() -> lv.getFooterViewsCount() == 0 && lv.getAdapter().getCount() > 10);
 		assertEquals(json(path + 2).getJSONArray("list").getJSONObject(0).getString("id"), item(lv, 10).getId());
 	}
 
