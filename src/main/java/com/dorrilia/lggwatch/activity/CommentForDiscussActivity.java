@@ -141,14 +141,13 @@ public class CommentForDiscussActivity extends SherlockFragmentActivity implemen
 		}
 		
 	};
-	private void updateUserInfomation(String headPath) {
-		final String p = headPath;
+	private void updateUserInfomation(final String path) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				HttpURLConnection conn = null;
 				try {
-					URL url = new URL(p);
+					URL url = new URL(path);
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(60000);
 					conn.setRequestMethod("GET");
@@ -163,10 +162,10 @@ public class CommentForDiscussActivity extends SherlockFragmentActivity implemen
 						}
 						PdtContentModel content = new PdtContentModel();
 						JSONObject jsonObject = new JSONObject(sb.toString());
-						JSONObject jary = (JSONObject) jsonObject.get("the_user");
+						JSONObject user = (JSONObject) jsonObject.get("the_user");
 						
-						content.setNickName(jary.getString("nickname"));
-						content.setUserHead(jary.getString("avatar"));
+						content.setNickName(user.getString("nickname"));
+						content.setUserHead(user.getString("avatar"));
 						handler.sendMessage(handler.obtainMessage(0x45DF, content));
 					}
 				} catch (Exception e) {

@@ -266,14 +266,13 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 
 	};
 
-	private void updateUserInfomation(String headPath) {
-		final String p = headPath;
+	private void updateUserInfomation(final String path) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				HttpURLConnection conn = null;
 				try {
-					URL url = new URL(p);
+					URL url = new URL(path);
 					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setConnectTimeout(60000);
@@ -290,11 +289,11 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 						}
 						PdtContentModel content = new PdtContentModel();
 						JSONObject jsonObject = new JSONObject(sb.toString());
-						JSONObject jary = (JSONObject) jsonObject
+						JSONObject user = (JSONObject) jsonObject
 								.get("the_user");
 
-						content.setNickName(jary.getString("nickname"));
-						content.setUserHead(jary.getString("avatar"));
+						content.setNickName(user.getString("nickname"));
+						content.setUserHead(user.getString("avatar"));
 						handler.sendMessage(handler.obtainMessage(0x45DF,
 								content));
 					}

@@ -147,8 +147,8 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 					DisplayMetrics metric = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(metric);
 					int width = metric.widthPixels;     // 屏幕宽度（像素）
-					String ttt = info.getTvContent().replace("height=\"135\" width=\"240\"", "height=\""+(width-230)/1.7+"\" width=\""+(width-230)+"\"");
-					webHtmlContent = sb.toString().replace("%imafull", ttt);
+					String content = info.getTvContent().replace("height=\"135\" width=\"240\"", "height=\""+(width-230)/1.7+"\" width=\""+(width-230)+"\"");
+					webHtmlContent = sb.toString().replace("%imafull", content);
 					webView.loadDataWithBaseURL("", webHtmlContent, "text/html", "utf-8", null);
 				}
 				mDialog.dismiss();

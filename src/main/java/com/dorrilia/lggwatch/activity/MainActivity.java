@@ -248,10 +248,10 @@ public class MainActivity extends SherlockFragmentActivity{
 					int responseCode = conn.getResponseCode();
 					if(responseCode==200){
 						StringBuffer sb = new StringBuffer();
-						String len;
+						String line;
 						BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-						while((len=reader.readLine())!=null){
-							sb.append(len);
+						while((line=reader.readLine())!=null){
+							sb.append(line);
 						}
 						reader.close();
 						JSONObject object = new JSONObject(sb.toString());
@@ -260,12 +260,12 @@ public class MainActivity extends SherlockFragmentActivity{
 							info.setUpdatePath(object.getString("update_url"));
 							JSONArray array = object.getJSONArray("neitui_list");
 							for(int i=0;i<array.length();++i){
-								JSONObject object2= array.getJSONObject(i);
-								info.setNtTitle(object2.getString("headline"));
-								info.setNtMsg(object2.getString("description"));
-								info.setPicPath(object2.getString("thumb_url"));
-								info.setNtPath(object2.getString("url"));
-								info.setNtId(object2.getString("url_scheme"));
+								JSONObject item = array.getJSONObject(i);
+								info.setNtTitle(item.getString("headline"));
+								info.setNtMsg(item.getString("description"));
+								info.setPicPath(item.getString("thumb_url"));
+								info.setNtPath(item.getString("url"));
+								info.setNtId(item.getString("url_scheme"));
 							}
 							//调用更新提示
 							handler.sendMessage(handler.obtainMessage(UPDATE_TAG, info));
@@ -304,8 +304,8 @@ public class MainActivity extends SherlockFragmentActivity{
 					if(query!=null&&!"".equals(query)){
 						searchString = query;
 						onSearchRequested();
-						String t = Uri.encode(query);
-						String searchPath = "http://app.guideserver.example/gonglue_xilie/search_guides.php?game=lggwatch&keyword="+t+"&page=1&version=1.0";
+						String keyword = Uri.encode(query);
+						String searchPath = "http://app.guideserver.example/gonglue_xilie/search_guides.php?game=lggwatch&keyword="+keyword+"&page=1&version=1.0";
 						Intent searchIntent = new Intent(MainActivity.this,SearchResultActivity.class);
 						searchIntent.putExtra("path", searchPath);
 						startActivity(searchIntent);
@@ -491,8 +491,8 @@ public class MainActivity extends SherlockFragmentActivity{
 	private void handleIntent(Intent intent){
 		if(Intent.ACTION_SEARCH.equals(intent.getAction())){
 			String q = intent.getStringExtra(SearchManager.QUERY);
-			String t = Uri.encode(q);
-			String searchPath = "http://app.guideserver.example/gonglue_xilie/search_guides.php?game=lggwatch&keyword="+t+"&page=1&version=1.0";
+			String keyword = Uri.encode(q);
+			String searchPath = "http://app.guideserver.example/gonglue_xilie/search_guides.php?game=lggwatch&keyword="+keyword+"&page=1&version=1.0";
 			Intent searchIntent = new Intent(MainActivity.this,SearchResultActivity.class);
 			searchIntent.putExtra("path", searchPath);
 			startActivity(searchIntent);

@@ -87,8 +87,8 @@ public class CommentForumsAdapter extends BaseAdapter {
 		}
 		// Elapsed whole minutes between adapter creation and the release time. Both values are
 		// seconds, and integer division truncates, so a post 150 s older than createTime gives 2.
-		int sss = (int) ((createTime-Long.parseLong(model.getTvReleaseTime()))/60);
-		holder.tvReleaseTime.setText(MyUtils.getTime(sss));
+		int minutes = (int) ((createTime-Long.parseLong(model.getTvReleaseTime()))/60);
+		holder.tvReleaseTime.setText(MyUtils.getTime(minutes));
 		holder.tvUserName.setText(model.getTvUserName());
 		holder.tvContent.setText(model.getTvContent());
 		holder.tvAlreadyUp.setText("UP["+model.getTvUp()+"]");

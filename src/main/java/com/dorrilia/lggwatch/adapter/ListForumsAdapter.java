@@ -99,8 +99,8 @@ public class ListForumsAdapter extends BaseAdapter {
 		}
 		// Whole minutes since adapter creation; both times are in seconds. A thread released 600 s
 		// before createTime shows 10.
-		int sss = (int) ((createTime - Long.parseLong(model.getTvReleaseTime())) / 60);
-		holder.tvReleaseTime.setText(MyUtils.getTime(sss));
+		int minutes = (int) ((createTime - Long.parseLong(model.getTvReleaseTime())) / 60);
+		holder.tvReleaseTime.setText(MyUtils.getTime(minutes));
 		holder.tvUserName.setText(model.getTvUserName());
 		holder.tvContent.setText(model.getTvContent());
 		holder.tvCmt.setText("CMT[" + model.getTvCmt() + "]");
