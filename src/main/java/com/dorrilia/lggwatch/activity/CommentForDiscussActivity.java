@@ -132,7 +132,7 @@ public class CommentForDiscussActivity extends SherlockFragmentActivity implemen
 				CommentForDiscussActivity.this.finish();
 			}else if(what == SEND_FAILED){
 				Toast.makeText(getApplicationContext(), "failed", Toast.LENGTH_SHORT).show();
-			}else if(what == 0x45DF){
+			}else if(what == PersonalActivity.USER_LOADED){
 				PdtContentModel content = (PdtContentModel) msg.obj;
 				userName.setText(content.getNickName());
 				String headp = "http://api.forum-backend.example" + content.getUserHead();
@@ -166,7 +166,7 @@ public class CommentForDiscussActivity extends SherlockFragmentActivity implemen
 						
 						content.setNickName(user.getString("nickname"));
 						content.setUserHead(user.getString("avatar"));
-						handler.sendMessage(handler.obtainMessage(0x45DF, content));
+						handler.sendMessage(handler.obtainMessage(PersonalActivity.USER_LOADED, content));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -162,8 +162,8 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 					mDialog.show();
 					Map<String, String> paramsText = new HashMap<String, String>();
 					paramsText.put("ucode", deviceId);
-					paramsText.put("version", "1.0");
-					paramsText.put("section", "167");
+					paramsText.put("version", MyConfig.version);
+					paramsText.put("section", MyConfig.section);
 					paramsText.put("detail", editText1.getText().toString());
 					FormFile formfile = new FormFile(file, "pic", "image/*");
 					new Thread(new Runnable() {
@@ -240,7 +240,7 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 						Toast.LENGTH_SHORT).show();
 				sendBroadcast(new Intent("newcomment"));
 				CommentForDiscussNewActivity.this.finish();
-			} else if (what == 0x45DF) {
+			} else if (what == PersonalActivity.USER_LOADED) {
 				PdtContentModel content = (PdtContentModel) msg.obj;
 				userName.setText(content.getNickName());
 				// 得到头像地址
@@ -294,7 +294,7 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 
 						content.setNickName(user.getString("nickname"));
 						content.setUserHead(user.getString("avatar"));
-						handler.sendMessage(handler.obtainMessage(0x45DF,
+						handler.sendMessage(handler.obtainMessage(PersonalActivity.USER_LOADED,
 								content));
 					}
 				} catch (Exception e) {

@@ -226,7 +226,7 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 					attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					getWindow().setAttributes(attrs);
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 					}
 				} else {
@@ -237,7 +237,7 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					getWindow().setAttributes(attrs);
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 					}
 				}

@@ -295,7 +295,7 @@ public class MainActivity extends SherlockFragmentActivity{
 		getSupportMenuInflater().inflate(R.menu.main, menu);								//加载menu.xml布局文件
 		MenuItem menuItem = menu.findItem(R.id.action_websearch);							//获取R.menu的websearch控件
 		//此处用于判断并实现search功能
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 			searchView = (SearchView) menuItem.getActionView();
 			searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getComponentName()));
@@ -332,9 +332,9 @@ public class MainActivity extends SherlockFragmentActivity{
 		MenuItem feedBack = menu.add(0, 0, 0, "FeedBack");
 		MenuItem version = menu.add(0, 1, 0, "Version");
 		MenuItem cleanCache = menu.add(0, 2, 0, "Clean Cache");
-		feedBack.setShowAsAction(0);
-		cleanCache.setShowAsAction(0);
-		version.setShowAsAction(0);
+		feedBack.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		cleanCache.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		version.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -376,7 +376,7 @@ public class MainActivity extends SherlockFragmentActivity{
 			 handleNavigationDrawerToggle();
 			 break;
 		 case R.id.action_websearch:
-			 if(Build.VERSION.SDK_INT<11){
+			 if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
 				 Intent intent = new Intent(this,SearchActivity.class);
 				 startActivity(intent);
 			 }
@@ -480,7 +480,7 @@ public class MainActivity extends SherlockFragmentActivity{
 	/*------------------此处以下为新的search方式----------------------*/
 	@Override
 	public boolean onSearchRequested() {
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(MainActivity.this,"com.fanatapp.samsunggearlive.provider.MySuggestionProvider",SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(MainActivity.this,MyConfig.mProvider,SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 		suggestions.saveRecentQuery(searchString, null);
 		return true;
 	}
