@@ -3,7 +3,6 @@ package com.dorrilia.lggwatch.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -79,16 +78,15 @@ public class CommentForDiscussActivity extends SherlockFragmentActivity implemen
 	}
 
 	private void findViews() {
-		userHead = ((ImageView) findViewById(R.id.userHead));
-		editText1 = ((EditText) findViewById(R.id.editText1));
-		userName = ((TextView) findViewById(R.id.userName));
-		userInfos = ((RelativeLayout) findViewById(R.id.userInfos));
+		userHead = (ImageView) findViewById(R.id.userHead);
+		editText1 = (EditText) findViewById(R.id.editText1);
+		userName = (TextView) findViewById(R.id.userName);
+		userInfos = (RelativeLayout) findViewById(R.id.userInfos);
 
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
-		Drawable dra = getResources().getDrawable(R.drawable.actionbar_dest_bg);
-		actionBar.setBackgroundDrawable(dra);
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_dest_bg));
 		setTitle("Your Comment");
 		
 	}

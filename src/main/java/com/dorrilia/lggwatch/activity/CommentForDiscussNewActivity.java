@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,17 +101,16 @@ public class CommentForDiscussNewActivity extends SherlockFragmentActivity
 	}
 
 	private void findViews() {
-		addPicture = ((ImageView) findViewById(R.id.addPicture));
-		userHead = ((ImageView) findViewById(R.id.userHead));
-		editText1 = ((EditText) findViewById(R.id.editText1));
-		userName = ((TextView) findViewById(R.id.userName));
-		userInfos = ((RelativeLayout) findViewById(R.id.userInfos));
+		addPicture = (ImageView) findViewById(R.id.addPicture);
+		userHead = (ImageView) findViewById(R.id.userHead);
+		editText1 = (EditText) findViewById(R.id.editText1);
+		userName = (TextView) findViewById(R.id.userName);
+		userInfos = (RelativeLayout) findViewById(R.id.userInfos);
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
-		Drawable dra = getResources()
-				.getDrawable(R.drawable.actionbar_dest_bg);
-		actionBar.setBackgroundDrawable(dra);
+		actionBar.setBackgroundDrawable(getResources()
+				.getDrawable(R.drawable.actionbar_dest_bg));
 	}
 
 	private void initData() {

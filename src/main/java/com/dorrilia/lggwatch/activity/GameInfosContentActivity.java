@@ -345,7 +345,7 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 		callHiddenWebViewMethod("onPause");
 	}
 	
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
@@ -492,7 +492,7 @@ public class GameInfosContentActivity extends SherlockFragmentActivity
 				// A guide whose content did not load has nothing to share.
 				if(!mDialog.isShowing() && list.size() > 0){
 					String tvContent = list.get(0).getTvContent();
-					Intent data = new Intent(android.content.Intent.ACTION_SENDTO);
+					Intent data = new Intent(Intent.ACTION_SENDTO);
 					data.setType("text/html");
 					data.setData(Uri.parse("mailto:"));
 					data.putExtra(Intent.EXTRA_SUBJECT, "Guide for "+"Farm Heroes Saga");
