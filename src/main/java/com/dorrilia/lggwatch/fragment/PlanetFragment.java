@@ -42,7 +42,7 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 	 */
 	public static final int LOAD_FINISH = 2457;
 	public static final int RESULT_LOAD_FINISH=291;
-	public static final int NO_DATE = 564;
+	public static final int NO_DATA = 564;
 	private  ListView listView;
 	private List<GameInfosModel> list;
 	private GameInfosAdapter adapter;
@@ -51,7 +51,7 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 	private uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher mPullToRefreshAttacher;
 	private View footer;
 	private boolean networkState;
-	private boolean moreDate = true;
+	private boolean moreData = true;
 	private  boolean loadFinish = true;
 	/**
 	 * This fragment's own page counter, changed on the UI thread only. A refresh resets it to 1, and
@@ -92,13 +92,13 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 				loadFinish = true;
 				
 				
-			}else if(msg.what == NO_DATE){
+			}else if(msg.what == NO_DATA){
 				if(listView.getFooterViewsCount()>0){
 					listView.removeFooterView(footer);
 					// Once false, onScroll starts no further page loads until a refresh. A page
 					// asked for before a refresh says nothing of the new list.
 					if(msg.arg1 == requestPage){
-						moreDate = false;
+						moreData = false;
 					}
 				}
 				 // Allows the next scroll to request another page.
@@ -193,7 +193,7 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 				// Paging restarts after a refresh, so the next scroll load fetches page 2.
 				requestPage = 1;
 				mainActivity.sendBroadcast(new Intent("bargone"));
-				moreDate = true;
+				moreData = true;
 				adapter = new GameInfosAdapter(mainActivity, list,type);
 
 				listView.setAdapter(adapter);
@@ -212,7 +212,7 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 			int visibleItemCount, final int totalItemCount) {
 		// Fires whenever the list is longer than the screen, not only at its end. loadFinish keeps
 		// loads to one at a time.
-		if(moreDate&&loadFinish&&totalItemCount>0&&visibleItemCount<totalItemCount){//当显示的list加载完毕时候
+		if(moreData&&loadFinish&&totalItemCount>0&&visibleItemCount<totalItemCount){//当显示的list加载完毕时候
 			loadFinish = false;
 			listView.addFooterView(footer);
 			final int page = ++requestPage;
@@ -222,7 +222,7 @@ public class PlanetFragment extends Fragment implements AdapterView.OnItemClickL
 					List<GameInfosModel> list = MyUtils.getData(page, 10,type);
 					// A null or empty result is treated as the end of the data.
 					if (list == null||list.size() == 0) {
-						handler.sendMessage(handler.obtainMessage(NO_DATE, page, 0));
+						handler.sendMessage(handler.obtainMessage(NO_DATA, page, 0));
 					}else {
 						handler.sendMessage(handler.obtainMessage(RESULT_LOAD_FINISH, page, 0, list));
 					}
