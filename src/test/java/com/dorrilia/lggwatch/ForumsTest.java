@@ -66,7 +66,7 @@ public class ForumsTest extends AppTest {
 		return new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 	}
 
-	/** Job 1: the drawer opens the thread list; rows show the server's threads; the end loads page 2. */
+	/** The drawer opens the thread list; rows show the server's threads; the end loads page 2. */
 	@Test
 	public void drawerOpensThreadListPageByPage() throws Exception {
 		MainActivity main = start(MainActivity.class, new Intent());
@@ -89,7 +89,7 @@ public class ForumsTest extends AppTest {
 		assertEquals(json(path + 2).getJSONArray("list").getJSONObject(0).getString("id"), item(lv, 10).getId());
 	}
 
-	/** Job 2: report and up reach the server, the up survives a reload, a picture shows full width. */
+	/** Report and up reach the server, the up survives a reload, a picture shows full width. */
 	@Test
 	public void rowActionsReportUpvoteAndShowPicture() throws Exception {
 		ForumsActivity a = forums();
@@ -123,7 +123,7 @@ public class ForumsTest extends AppTest {
 		next(a, CommentForDiscussNewActivity.class);
 	}
 
-	/** Job 3: short text is refused; a failed send says so and stays; threads posted plain and with a camera picture show in the list. */
+	/** Short text is refused; a failed send says so and stays; threads posted plain and with a camera picture show in the list. */
 	@Test
 	public void newThreadPlainAndWithPicture() throws Exception {
 		ListView lv = loaded(forums());
@@ -167,7 +167,7 @@ public class ForumsTest extends AppTest {
 		assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.imgRelease).getVisibility());
 	}
 
-	/** Job 4: a row opens its comments; the action and a tapped comment open the comment screen. */
+	/** A row opens its comments; the action and a tapped comment open the comment screen. */
 	@Test
 	public void threadScreenListsCommentsAndOpensReplies() throws Exception {
 		ForumsActivity a = forums();
@@ -200,7 +200,7 @@ public class ForumsTest extends AppTest {
 		assertEquals(c.getResources().getDisplayMetrics().widthPixels / 2, full.getLayoutParams().height);
 	}
 
-	/** Job 5: short comments are refused; a posted comment shows in the open thread. */
+	/** Short comments are refused; a posted comment shows in the open thread. */
 	@Test
 	public void commentIsPostedAndShown() throws Exception {
 		ListView lv = loaded(forums());
@@ -221,7 +221,7 @@ public class ForumsTest extends AppTest {
 		assertEquals(cmt + 1, thread(id).getInt("cmt"));
 	}
 
-	/** Job 6: the user box opens the profile; nickname and album picture are stored and sent for this ucode. */
+	/** The user box opens the profile; nickname and album picture are stored and sent for this ucode. */
 	@Test
 	public void profileSavesNicknameAndHead() throws Exception {
 		String ucode = "t" + System.nanoTime();

@@ -54,7 +54,7 @@ public class SearchTest extends AppTest {
 		return next(main, c);
 	}
 
-	/** Job 1: a query typed in the action bar lists the server's matches; a row opens its guide as "search". */
+	/** A query typed in the action bar lists the server's matches; a row opens its guide as "search". */
 	@Test
 	public void searchFromActionBar() throws Exception {
 		searchView().setQuery("battery", true);
@@ -76,7 +76,7 @@ public class SearchTest extends AppTest {
 		assertEquals(expected.getJSONObject(1).getString("thumb"), open.getStringExtra("imgpath"));
 	}
 
-	/** Job 2: the query is kept as a recent suggestion, and a picked suggestion opens its results. */
+	/** The query is kept as a recent suggestion, and a picked suggestion opens its results. */
 	@Test
 	public void recentSearches() throws Exception {
 		searchView().setQuery("heart rate", true);
@@ -92,7 +92,7 @@ public class SearchTest extends AppTest {
 		assertEquals(SEARCH + "heart%20rate&page=1&version=1.0", next(main, SearchResultActivity.class).getStringExtra("path"));
 	}
 
-	/** Job 3: the pre-API-11 search box: empty is refused, a keyword opens the results. */
+	/** The pre-API-11 search box: empty is refused, a keyword opens the results. */
 	@Test
 	public void searchBox() {
 		SearchActivity s = start(SearchActivity.class, null);
@@ -104,7 +104,7 @@ public class SearchTest extends AppTest {
 		assertEquals(SEARCH + "watch%20face&page=1&version=1.0", next(s, SearchResultActivity.class).getStringExtra("path"));
 	}
 
-	/** Job 4: a guide saved from its page is listed under Save and opens as "collect". */
+	/** A guide saved from its page is listed under Save and opens as "collect". */
 	@Test
 	public void savedGuides() throws Exception {
 		JSONObject g = new JSONObject(get(SEARCH + "strap&page=1&version=1.0")).getJSONArray("list").getJSONObject(0);
@@ -131,7 +131,7 @@ public class SearchTest extends AppTest {
 		assertEquals(g.getString("thumb"), open.getStringExtra("imgpath"));
 	}
 
-	/** Job 5: a short request is refused; a longer one reaches the server, is confirmed and closes the screen. */
+	/** A short request is refused; a longer one reaches the server, is confirmed and closes the screen. */
 	@Test
 	public void requestGuide() throws Exception {
 		RequestGuideActivity r = start(RequestGuideActivity.class, drawer(4, RequestGuideActivity.class));
